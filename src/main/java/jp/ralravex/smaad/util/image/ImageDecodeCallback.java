@@ -90,6 +90,7 @@ class ImageDecodeCallback  implements DownloadCallback {
 			Log.error(e);
 		}
 		
+		File tempFile = null;
 		try {
 			timer.mark("getImage");
 			timer.start();
@@ -100,7 +101,7 @@ class ImageDecodeCallback  implements DownloadCallback {
 				// The stream is copied to a file so it can be read twice: once for the size and
 				// once to decode.
 				File tempDir = FileUtils.getDirectory(context, "smaadimagetemp");
-				File tempFile = new File(tempDir, StringUtils.hash((Object) this.owner.url) + "_"
+				tempFile = new File(tempDir, StringUtils.hash((Object) this.owner.url) + "_"
 						+ String.valueOf(System.currentTimeMillis()));
 				FileUtils.writeToFile(tempFile, new BufferedInputStream(result.stream));
 				Point size = ImageUtils.getImageSize(tempFile);
@@ -110,8 +111,12 @@ class ImageDecodeCallback  implements DownloadCallback {
 					opt.inPurgeable = true;
 					// RGB_565 uses two bytes per pixel and drops alpha.
 					opt.inPreferredConfig = Bitmap.Config.RGB_565;
-					bitmap = BitmapFactory.decodeStream(new BufferedInputStream(
-							new FileInputStream(tempFile)), null, opt);
+					FileInputStream in = new FileInputStream(tempFile);
+					try {
+						bitmap = BitmapFactory.decodeStream(new BufferedInputStream(in), null, opt);
+					} finally {
+						IoUtils.closeQuietly(in);
+					}
 				} else {
 					// Example: fitting 1600x900 into 400x300 gives scaleX 4 and scaleY 3, so
 					// inSampleSize 4 yields 400x225.
@@ -121,10 +126,9 @@ class ImageDecodeCallback  implements DownloadCallback {
 					BitmapFactory.Options opt = new BitmapFactory.Options();
 					opt.inPurgeable = true;
 					opt.inPreferredConfig = Bitmap.Config.RGB_565;
-					opt.inSampleSize = Math.round(scale);
+					opt.inSampleSize = (int) Math.ceil(scale);
 					bitmap = BitmapFactory. decodeFile(tempFile.getAbsolutePath(),opt);
 				}
-				tempFile.delete();
 
 			} else {
 				BitmapFactory.Options option = new BitmapFactory.Options();
@@ -142,6 +146,10 @@ class ImageDecodeCallback  implements DownloadCallback {
 
 		} catch (Exception e) {
 			Log.error(e);
+		} finally {
+			if (tempFile != null) {
+				tempFile.delete();
+			}
 		}
 
 	

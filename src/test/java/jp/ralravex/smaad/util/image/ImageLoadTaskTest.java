@@ -15,6 +15,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -95,6 +99,12 @@ public class ImageLoadTaskTest {
 		assertEquals(400, large.getWidth());
 		assertEquals(225, large.getHeight());
 		assertEquals(0, new File(context.getCacheDir(), "smaadimagetemp").list().length);
+		server.stop(0);
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				assertFalse(Files.readSymbolicLink(fd).toString().contains("smaadimagetemp"));
+			}
+		}
 	}
 
 	@Test
