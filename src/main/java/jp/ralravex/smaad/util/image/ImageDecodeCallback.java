@@ -15,7 +15,6 @@ import jp.ralravex.smaad.util.Log;
 import jp.ralravex.smaad.util.StringUtils;
 import jp.ralravex.smaad.util.download.DownloadCallback;
 import jp.ralravex.smaad.util.download.model.DownloadResult;
-import jp.ralravex.smaad.util.image.ImageUtils;
 import jp.ralravex.smaad.util.image.cache.DiskCache;
 import jp.ralravex.smaad.util.image.cache.model.CacheEntry;
 import jp.ralravex.smaad.util.io.stream.IoUtils;
@@ -101,8 +100,8 @@ class ImageDecodeCallback  implements DownloadCallback {
 				// The stream is copied to a file so it can be read twice: once for the size and
 				// once to decode.
 				File tempDir = FileUtils.getDirectory(context, "smaadimagetemp");
-				tempFile = new File(tempDir, StringUtils.hash((Object) this.owner.url) + "_"
-						+ String.valueOf(System.currentTimeMillis()));
+				tempFile = new File(tempDir, StringUtils.hash(this.owner.url) + "_"
+						+ System.currentTimeMillis());
 				FileUtils.writeToFile(tempFile, new BufferedInputStream(result.stream));
 				Point size = ImageUtils.getImageSize(tempFile);
 
