@@ -53,9 +53,8 @@ public class ImageLoadTask extends BaseImageRequest {
 
 		final LoadTimer timer = new LoadTimer(false);
 		timer.mark(this.url);
-		ImageDownloader d = new ImageDownloader(this.url,
-				AppContextUtil.getUserAgent(context), new ImageDecodeCallback(this, requestTime, context, timer, bitmapHolder));
-		d.run();
+		new ImageDownloader(this.url,
+				AppContextUtil.getUserAgent(context), new ImageDecodeCallback(this, requestTime, context, timer, bitmapHolder)).run();
 		return bitmapHolder[0];
 
 	}
@@ -68,7 +67,6 @@ public class ImageLoadTask extends BaseImageRequest {
 
 	@Override
 	public Bitmap loadBitmap(final Context context, final long requestTime) {
-		Bitmap bitmap = null;
 		DiskCache diskCache = null;
 		try {
 			diskCache = new DiskCache(context);
@@ -78,7 +76,7 @@ public class ImageLoadTask extends BaseImageRequest {
 			// through to a fresh download.
 			if (entry != null && entry.expireTime > System.currentTimeMillis()) {
 				Log.debug("image is not expired.");
-				return bitmap;
+				return null;
 			}
 
 		} catch (Exception e) {
@@ -87,8 +85,7 @@ public class ImageLoadTask extends BaseImageRequest {
 
 			IoUtils.closeQuietly(diskCache);
 		}
-		bitmap = this.fetchBitmap(context, requestTime);
-		return bitmap;
+		return this.fetchBitmap(context, requestTime);
 	}
 
 	@Override
